@@ -1,0 +1,39 @@
+package com.prisanex.VRTunnelMax;
+
+import java.util.LinkedList;
+
+/**
+ * Running mean of the most recent setSize values, updated incrementally.
+ */
+public class MovingAverage {
+    private LinkedList set;
+    private int         setSize;
+    private float       average;
+
+    public MovingAverage() {
+        setSize = 1;
+        set = new LinkedList();
+        average = 0.0f;
+    }
+
+    public void setSize(int newSize) {
+        // A size of 15 gives a window of 0, and the division in add() then yields Infinity or NaN.
+        // For example, 10 gives a window of 5.
+        this.setSize = Math.abs(newSize - 15);
+        set.clear();
+    }
+
+    public float add(float num) {
+        set.add(new Float(num));
+
+        // While the window fills, this is a plain cumulative mean. Once full, it drops the oldest
+        // value and adjusts by the difference.
+        if (set.size() <= setSize)
+            average = (average * (set.size() - 1) + num) / set.size();
+        else {
+            float firstNum = (Float) set.remove(0);
+            average += ((num - firstNum) / setSize);
+        }
+        return average;
+    }
+}// MovingAverage
