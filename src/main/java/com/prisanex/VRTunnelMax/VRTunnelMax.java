@@ -132,7 +132,7 @@ public class VRTunnelMax extends  GLWallpaperService implements SharedPreference
 			renderer = new GLRenderer(mContext);
 			Log.d("Init","Renderer");
 		}
-        PreferenceManager.setDefaultValues(mContext,R.xml.settings, false);
+        PreferenceManager.setDefaultValues(mContext, PREFERENCES, 0, R.xml.settings, false);
 		prefs = getSharedPreferences(PREFERENCES,0);
 		Use_Orientation = prefs.getBoolean(PREFERENCE_ORIENTATION, true);
 		Reverse_Axis = prefs.getBoolean(PREFERENCE_AXIS, false);
