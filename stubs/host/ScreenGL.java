@@ -37,7 +37,7 @@ public class ScreenGL implements InvocationHandler {
     private final ArrayDeque<float[]> stack = new ArrayDeque<>();
     private int nextName = 1, bound, matrixMode = GL10.GL_MODELVIEW, draws;
     private boolean texturing;
-    private float[] state = new float[4], color = {1, 1, 1, 1}, clear = {0, 0, 0, 1}, eye = new float[3];
+    private float[] state = new float[5], color = {1, 1, 1, 1}, clear = {0, 0, 0, 1}, eye = new float[3];
     private List<String> objects = new ArrayList<>();
     private String drawn;
     int[] screen;
@@ -68,7 +68,7 @@ public class ScreenGL implements InvocationHandler {
             case "glClearColor": clear = new float[] {(float) a[0], (float) a[1], (float) a[2], (float) a[3]}; break;
             case "glClear": objects = new ArrayList<>(); break;
             case "glMatrixMode": matrixMode = (int) a[0]; break;
-            case "glLoadIdentity": if (matrixMode == GL10.GL_MODELVIEW) { state = new float[4]; stack.clear(); } break;
+            case "glLoadIdentity": if (matrixMode == GL10.GL_MODELVIEW) { state = new float[5]; stack.clear(); } break;
             case "glMultMatrixf":
                 if (matrixMode == GL10.GL_MODELVIEW && stack.isEmpty() && a[0] instanceof float[]) {
                     float[] v = (float[]) a[0];
@@ -81,13 +81,13 @@ public class ScreenGL implements InvocationHandler {
             case "glPopMatrix":
                 if (matrixMode == GL10.GL_MODELVIEW && !stack.isEmpty()) {
                     if (draws > 0) objects.add(String.format(Locale.ROOT, "%s at (%.3f, %.3f, %.3f)%s", drawn,
-                            state[0], state[1], state[2], state[3] != 0 ? String.format(Locale.ROOT, " rotated %.1f", state[3]) : ""));
+                            state[0], state[1], state[2], state[4] != 0 ? String.format(Locale.ROOT, " rotated %.1f", state[3]) : ""));
                     draws = 0;
                     state = stack.pop();
                 }
                 break;
             case "glTranslatef": state[0] += (float) a[0]; state[1] += (float) a[1]; state[2] += (float) a[2]; break;
-            case "glRotatef": state[3] = (float) a[0]; break;
+            case "glRotatef": state[3] = (float) a[0]; state[4] = 1; break;
             case "glDrawArrays": case "glDrawElements":
                 draws++;
                 drawn = texturing ? labels.getOrDefault(bound, "texture " + bound) : "solid red " + Math.round(color[0] * 255);

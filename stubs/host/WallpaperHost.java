@@ -227,7 +227,7 @@ public class WallpaperHost {
 
     private void report() {
         synchronized (gl) {
-            for (String s : gl.shown) print(s);
+            for (String s : gl.shown) for (String l : s.split("\n")) print(l);
             gl.shown.clear();
         }
         String now = String.format(Locale.ROOT, "ssY %.4f ssZ %.4f sdY %.2f sdZ %.2f|INITCREEPS %b UPDATECREEPS %b|albums %s|sensors %s",
@@ -244,7 +244,7 @@ public class WallpaperHost {
     /** Answers isPreview() for the engine the host made, as the wallpaper system knows it. */
     @Implements(WallpaperService.Engine.class)
     public static class ShadowEngine {
-        static boolean preview;
+        public static boolean preview;
 
         @Implementation
         protected boolean isPreview() {
