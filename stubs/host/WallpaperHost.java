@@ -216,11 +216,12 @@ public class WallpaperHost {
         }
     }
 
-    /** Waits until the GL thread is idle or waits for the display. */
+    /** Waits until the GL thread has stayed idle, or waiting for the display, for 20 ms. */
     private void settle() throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
-        while (gl.glThread != null && gl.glThread.isAlive() && gl.glThread.getState() != Thread.State.WAITING
-                && System.currentTimeMillis() < end) {
+        int quiet = 0;
+        while (quiet < 10 && gl.glThread != null && gl.glThread.isAlive() && System.currentTimeMillis() < end) {
+            quiet = gl.glThread.getState() == Thread.State.WAITING ? quiet + 1 : 0;
             Thread.sleep(2);
         }
     }
