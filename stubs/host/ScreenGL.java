@@ -56,7 +56,7 @@ public class ScreenGL implements InvocationHandler {
     public Object invoke(Object proxy, Method m, Object[] a) throws Throwable {
         switch (m.getName()) {
             case "eglSwapBuffers": swap(); return true;
-            case "glGenTextures": case "glGenBuffers":
+            case "glGenTextures":
                 int[] names = (int[]) a[1];
                 for (int i = 0; i < (int) a[0]; i++) names[(int) a[2] + i] = nextName++;
                 break;
