@@ -83,6 +83,9 @@ public class WallpaperHost {
     public WallpaperHost() {
         music.clear();
         art.clear();
+        MediaStore.mounted = true;
+        // A device's decoder gives null for data that is no image.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
         for (Field f : R.drawable.class.getFields()) {
             try {
                 gl.palette.put(f.getName(), BitmapFactory.decodeResource(
@@ -119,7 +122,8 @@ public class WallpaperHost {
                 if (w.length > 3) {
                     File f = new File(dir, w[3]);
                     art.put(Integer.parseInt(w[1]), f);
-                    gl.palette.put("album " + w[1], BitmapFactory.decodeFile(f.getPath()).getPixel(0, 0));
+                    Bitmap image = BitmapFactory.decodeFile(f.getPath());
+                    if (image != null) gl.palette.put("album " + w[1], image.getPixel(0, 0));
                 }
                 break;
             case "settings": setting(w[1], w[2]); break;
@@ -135,6 +139,7 @@ public class WallpaperHost {
                 MotionEvent e = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(),
                         MotionEvent.ACTION_DOWN, Float.parseFloat(w[1]), Float.parseFloat(w[2]), 0);
                 engine.onTouchEvent(e);
+                e.recycle(); // as the system does once the event is handled
                 break;
             case "screen": gl.screen = new int[] { Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3]) }; break;
             case "wait": Thread.sleep(Long.parseLong(w[1])); break;
@@ -274,6 +279,9 @@ public class WallpaperHost {
 
     /** Stand-in for the device's media store: the script's music rows and album art files. */
     public static class MediaStore extends ContentProvider {
+        /** False while external storage is not mounted: queries then give no cursor. */
+        public static boolean mounted = true;
+
         @Override
         public boolean onCreate() {
             return true;
@@ -281,6 +289,7 @@ public class WallpaperHost {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            if (!mounted) return null;
             MatrixCursor c = new MatrixCursor(new String[] { Media._ID, Media.ALBUM_ID, Media.IS_MUSIC });
             int id = 0;
             for (String[] row : music) c.addRow(new Object[] { ++id, row[0], row[1] });

@@ -233,8 +233,8 @@ public class GLTextures {
 	}
 	
 	/**
-	 * Uploads level 0, then halves both sides per level until either side reaches 1. For example,
-	 * 128x128 gives 8 levels, from 128 down to 1.
+	 * Uploads level 0, then halves both sides per level, a side stopping at 1, until both are 1. For
+	 * example, 128x128 gives 8 levels, from 128 down to 1, and 128x32 also gives 8.
 	 */
 	private void buildMipmap(GL10 gl, Bitmap bitmap) {
         int level = 0;
@@ -246,12 +246,12 @@ public class GLTextures {
         while(height >= 1 || width >= 1) {
             GLUtils.texImage2D(GL10.GL_TEXTURE_2D, level, bitmap, 0);
             
-            if(height == 1 || width == 1) {
+            if(height == 1 && width == 1) {
                 break;
             }
             level++;
-            height /= 2;
-            width /= 2;
+            height = Math.max(1, height / 2);
+            width = Math.max(1, width / 2);
             Bitmap bitmap2 = Bitmap.createScaledBitmap(bitmap, width, height, true);
 
          // Clean up.
@@ -302,6 +302,8 @@ public class GLTextures {
 	            sBitmapOptionsCache.inJustDecodeBounds = false;
 	            // The same descriptor is decoded a second time.
 	            Bitmap b = BitmapFactory.decodeFileDescriptor(fd.getFileDescriptor(), null, sBitmapOptionsCache);
+	            // Art that can't be decoded falls back as missing art does.
+	            if (b == null) throw new FileNotFoundException("album art can't be decoded: " + uri);
 
 	            if (b != null) {
 	                if (sBitmapOptionsCache.outWidth != w || sBitmapOptionsCache.outHeight != h) {
@@ -317,6 +319,11 @@ public class GLTextures {
 	        	InputStream is = context.getResources()
 	 			    .openRawResource(R.drawable.cube_andy);
 	 			tmp = BitmapFactory.decodeStream(is,null,sBitmapOptions);
+	 			try {
+	 			    is.close();
+	 			} catch (IOException e2) {
+	 			    // Ignore.
+	 			}
 	        	
 	        } finally {
 	            try {

@@ -17,9 +17,8 @@ public class MovingAverage {
     }
 
     public void setSize(int newSize) {
-        // A size of 15 gives a window of 0, and the division in add() then yields Infinity or NaN.
-        // For example, 10 gives a window of 5.
-        this.setSize = Math.abs(newSize - 15);
+        // For example, 10 gives a window of 5; 15 gives the smallest window, 1.
+        this.setSize = Math.max(1, Math.abs(newSize - 15));
         set.clear();
     }
 

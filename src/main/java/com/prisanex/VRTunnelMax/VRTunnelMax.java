@@ -172,9 +172,11 @@ public class VRTunnelMax extends  GLWallpaperService implements SharedPreference
 		null, null, null, null); 
 
 		boolean Provider_Available = false;
+		int tries = 3;
 		
-		// Wait until the media provider returns a usable cursor
-		while (!Provider_Available)
+		// Waits up to about three seconds for the media provider to return a usable cursor; without
+		// one the album list stays empty until a rescan.
+		while (!Provider_Available && tries-- > 0)
 		{
 			try
 			{
@@ -199,6 +201,8 @@ public class VRTunnelMax extends  GLWallpaperService implements SharedPreference
 						null, null, null, null);
 			}
 		}
+		if (musiccursor == null)
+			return;
 	
 		int IDcolumn = musiccursor.getColumnIndexOrThrow(Media.ALBUM_ID);
 		// Rows whose IS_MUSIC value is zero are skipped below, so only music contributes albums.
@@ -315,6 +319,8 @@ public class VRTunnelMax extends  GLWallpaperService implements SharedPreference
 			// Only ACTION_DOWN is handled; moves and releases are ignored.
 			switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
+				// Read now: the framework recycles the event once this call returns.
+				final float x = event.getX(), y = event.getY();
 				queueEvent(new Runnable() {
 					@Override
 					public void run() {
@@ -327,7 +333,7 @@ public class VRTunnelMax extends  GLWallpaperService implements SharedPreference
 							siZ = siY = 0;
 					}   else {
 							lastTouchTime = thisTime;
-							renderer.getpick(event.getX(),event.getY());
+							renderer.getpick(x, y);
 							}
 						}
 					});

@@ -1,7 +1,10 @@
 package com.prisanex.VRTunnelMax;
 
 import android.service.wallpaper.WallpaperService;
+import android.view.MotionEvent;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -110,7 +113,12 @@ public class JobsTest {
 
     @Test
     public void tapPicksTheCubeWhoseRedIsUnderIt() throws Exception {
-        List<String> out = run("engine wallpaper", "screen 60 0 0", "tap 240 300", "frames 1");
+        run("engine wallpaper", "screen 60 0 0", "tap 240 300");
+        // The finger lifts a little further on, before the GL thread picks.
+        MotionEvent up = MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 250, 310, 0);
+        host.engine.onTouchEvent(up);
+        up.recycle();
+        List<String> out = run("frames 1");
         assertTrue(out.contains("read pixels 4x4 at (240, 500): red 60"));
         assertEquals(Set.of(3), rotating(out));
         // A red slightly off rounds to the nearest cube: 47 / 15 = 3.13 gives cube 2.
@@ -152,20 +160,40 @@ public class JobsTest {
     }
 
     @Test
-    public void albumArtComesFromTheMusicOnExternalStorageWithCubeAndyWhereArtIsMissing() throws Exception {
+    public void albumArtComesFromTheMusicOnExternalStorageWithCubeAndyWhereArtIsMissingOrBroken() throws Exception {
+        Files.write(Paths.get("target/not-an-image.png"), "not an image".getBytes());
         List<String> out = run("music 7 1 examples/art/seven.png", "music 7 1 examples/art/seven.png", "music 5 0",
-                "music 9 1 examples/art/nine.png", "music 12 1", "settings preference_use_album_art true",
-                "engine wallpaper", "frames 1");
-        assertEquals(Arrays.asList(7, 9, 12), VRTunnelMax.albums);
+                "music 9 1 examples/art/nine.png", "music 12 1", "music 4 1 target/not-an-image.png",
+                "settings preference_use_album_art true", "engine wallpaper", "frames 1");
+        assertEquals(Arrays.asList(7, 9, 12, 4), VRTunnelMax.albums);
         Set<String> textures = lastCubes(out).stream().map(c -> c[0]).collect(Collectors.toSet());
         assertEquals(Set.of("album 7", "album 9", "cube_andy"), textures);
 
         run("music 3 1", "settings preference_rescan_albums true");
-        assertEquals(Arrays.asList(7, 9, 12, 3), VRTunnelMax.albums);
+        assertEquals(Arrays.asList(7, 9, 12, 4, 3), VRTunnelMax.albums);
         run("visible false", "visible true");
         assertFalse(VRTunnelMax.rescan_albums);
         assertFalse(host.service.getSharedPreferences(VRTunnelMax.PREFERENCES, 0)
                 .getBoolean(VRTunnelMax.PREFERENCE_RESCAN_ALBUMS, true));
+    }
+
+    @Test
+    public void withoutExternalStorageTheWallpaperStartsWithNoAlbumsAndARescanFindsThem() throws Exception {
+        WallpaperHost.MediaStore.mounted = false;
+        // Storage comes back only long after the start, so the start must not wait for it.
+        new Thread(() -> {
+            try {
+                Thread.sleep(15000);
+            } catch (InterruptedException e) {
+                return;
+            }
+            WallpaperHost.MediaStore.mounted = true;
+        }).start();
+        assertEquals(15, lastCubes(run("music 7 1", "engine wallpaper", "frames 1")).size());
+        assertEquals(List.of(), VRTunnelMax.albums);
+        WallpaperHost.MediaStore.mounted = true;
+        run("settings preference_rescan_albums true");
+        assertEquals(List.of(7), VRTunnelMax.albums);
     }
 
     @Test

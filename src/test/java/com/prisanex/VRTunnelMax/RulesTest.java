@@ -24,6 +24,11 @@ public class RulesTest {
         average.setSize(14);
         average.add(2);
         assertEquals(-7f, average.add(-7), 1e-6f);
+
+        // The largest size still keeps one value.
+        average.setSize(15);
+        average.add(2);
+        assertEquals(5f, average.add(5), 1e-6f);
     }
 
     @Test
