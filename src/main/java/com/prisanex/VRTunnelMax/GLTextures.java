@@ -302,8 +302,6 @@ public class GLTextures {
 	            sBitmapOptionsCache.inJustDecodeBounds = false;
 	            // The same descriptor is decoded a second time.
 	            Bitmap b = BitmapFactory.decodeFileDescriptor(fd.getFileDescriptor(), null, sBitmapOptionsCache);
-	            // Art that can't be decoded falls back as missing art does.
-	            if (b == null) throw new FileNotFoundException("album art can't be decoded: " + uri);
 
 	            if (b != null) {
 	                if (sBitmapOptionsCache.outWidth != w || sBitmapOptionsCache.outHeight != h) {
@@ -312,6 +310,9 @@ public class GLTextures {
 	                } else {
 	                    tmp = b;
 	                }
+	            } else {
+	                // Art that can't be decoded falls back as missing art does.
+	                throw new FileNotFoundException("album art can't be decoded: " + uri);
 	            }
 	        } catch (FileNotFoundException e) {
 	        	// A missing art file falls back to the cube_andy resource at its native size, not
