@@ -1,5 +1,6 @@
 package com.prisanex.VRTunnelMax;
 
+import android.opengl.GLSurfaceView;
 import android.service.wallpaper.WallpaperService;
 import android.view.SurfaceHolder;
 
@@ -42,7 +43,8 @@ public abstract class GLWallpaperService extends WallpaperService {
 		}
 
 		/**
-		 * 1 draws continuously, 0 only when a render is requested.
+		 * GLSurfaceView.RENDERMODE_CONTINUOUSLY draws continuously, RENDERMODE_WHEN_DIRTY only when a
+		 * render is requested.
 		 */
 		public void setRenderMode(int renderMode) {
 			glThread.setRenderMode(renderMode);
@@ -86,7 +88,7 @@ public abstract class GLWallpaperService extends WallpaperService {
 		private final ArrayList<Runnable> events = new ArrayList<Runnable>();
 		private SurfaceHolder holder;
 		private boolean hasSurface, sizeChanged, renderRequested = true, exit, exited;
-		private int width, height, renderMode = 1;
+		private int width, height, renderMode = GLSurfaceView.RENDERMODE_CONTINUOUSLY;
 		private EGL10 egl;
 		private EGLDisplay display;
 		private EGLConfig config;
@@ -126,7 +128,7 @@ public abstract class GLWallpaperService extends WallpaperService {
 								destroySurface();
 								notifyAll();
 							}
-							if (hasSurface && width > 0 && (renderMode == 1 || renderRequested
+							if (hasSurface && width > 0 && (renderMode == GLSurfaceView.RENDERMODE_CONTINUOUSLY || renderRequested
 									|| sizeChanged || surface == EGL10.EGL_NO_SURFACE)) {
 								created = surface == EGL10.EGL_NO_SURFACE;
 								changed = sizeChanged || created;

@@ -17,6 +17,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
+import android.opengl.GLSurfaceView;
 import android.opengl.Matrix;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore.Audio.Media;
@@ -132,8 +133,8 @@ public class VRTunnelMax extends  GLWallpaperService implements SharedPreference
 			renderer = new GLRenderer(mContext);
 			Log.d("Init","Renderer");
 		}
-        PreferenceManager.setDefaultValues(mContext, PREFERENCES, 0, R.xml.settings, false);
-		prefs = getSharedPreferences(PREFERENCES,0);
+        PreferenceManager.setDefaultValues(mContext, PREFERENCES, MODE_PRIVATE, R.xml.settings, false);
+		prefs = getSharedPreferences(PREFERENCES,MODE_PRIVATE);
 		Use_Orientation = prefs.getBoolean(PREFERENCE_ORIENTATION, true);
 		Reverse_Axis = prefs.getBoolean(PREFERENCE_AXIS, false);
 		average_size = prefs.getInt(PREFERENCE_AVERAGE_SIZE , 10);
@@ -542,7 +543,7 @@ public class VRTunnelMax extends  GLWallpaperService implements SharedPreference
              editor.putBoolean(PREFERENCE_RESCAN_ALBUMS, false);
              editor.commit();
 			}
-			setRenderMode(1); // render continuously
+			setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
 			Log.d("Visible","WTF");
 		} else {
 			// Skipped when no sensor manager was ever obtained because orientation stayed off.
@@ -551,7 +552,7 @@ public class VRTunnelMax extends  GLWallpaperService implements SharedPreference
 				sensorManager.unregisterListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER));
 				sensorManager.unregisterListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD));
 			}
-			setRenderMode(0); // render only when dirty
+			setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
 			Log.d("Removed","WTF");
 		}
 	}

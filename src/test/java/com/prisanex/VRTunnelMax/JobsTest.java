@@ -1,5 +1,6 @@
 package com.prisanex.VRTunnelMax;
 
+import android.content.Context;
 import android.service.wallpaper.WallpaperService;
 import android.view.MotionEvent;
 
@@ -173,7 +174,7 @@ public class JobsTest {
         assertEquals(Arrays.asList(7, 9, 12, 4, 3), VRTunnelMax.albums);
         run("visible false", "visible true");
         assertFalse(VRTunnelMax.rescan_albums);
-        assertFalse(host.service.getSharedPreferences(VRTunnelMax.PREFERENCES, 0)
+        assertFalse(host.service.getSharedPreferences(VRTunnelMax.PREFERENCES, Context.MODE_PRIVATE)
                 .getBoolean(VRTunnelMax.PREFERENCE_RESCAN_ALBUMS, true));
     }
 
