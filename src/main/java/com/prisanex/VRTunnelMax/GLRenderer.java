@@ -283,8 +283,7 @@ class GLRenderer implements GLWallpaperService.Renderer {
 						// a channel that is slightly off still lands on the nearest index. For
 						// example, 47 / 15 = 3.13 rounds to 3, which becomes index 2 after the
 						// offset below.
-						float fc2 = (float)c/15;
-						c = Math.round(fc2);
+						c = Math.round((float)c/15);
 						
 						// solid color index is offset by one
 						c = c-1;

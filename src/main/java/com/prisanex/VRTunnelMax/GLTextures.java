@@ -96,7 +96,7 @@ public class GLTextures {
 		 for(int i = textureoffset; i < textureFiles.length ; i++)
 		  {              
           // Maps the resource id to its index in textures for later use
-            	textureMap.put(new Integer(textureFiles[i]), new Integer(i)); 
+            	textureMap.put(textureFiles[i], i); 
             	// Reads from tmp_tex rather than textures. Both hold the same name for index i at
             	// this point.
             	textureID=tmp_tex[i] ; //Get texture number
@@ -207,7 +207,7 @@ public class GLTextures {
 		if (gl != null)
 		{	
 			try{	
-			int textureid =  textureMap.get(new Integer(id)) ; 
+			int textureid =  textureMap.get(id) ; 
 			gl.glBindTexture(GL10.GL_TEXTURE_2D, textures[textureid]);
 			}catch (Exception e) {}
 		}

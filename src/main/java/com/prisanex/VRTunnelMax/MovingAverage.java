@@ -6,13 +6,13 @@ import java.util.LinkedList;
  * Running mean of the most recent setSize values, updated incrementally.
  */
 public class MovingAverage {
-    private LinkedList set;
+    private LinkedList<Float> set;
     private int         setSize;
     private float       average;
 
     public MovingAverage() {
         setSize = 1;
-        set = new LinkedList();
+        set = new LinkedList<Float>();
         average = 0.0f;
     }
 
@@ -23,14 +23,14 @@ public class MovingAverage {
     }
 
     public float add(float num) {
-        set.add(new Float(num));
+        set.add(num);
 
         // While the window fills, this is a plain cumulative mean. Once full, it drops the oldest
         // value and adjusts by the difference.
         if (set.size() <= setSize)
             average = (average * (set.size() - 1) + num) / set.size();
         else {
-            float firstNum = (Float) set.remove(0);
+            float firstNum = set.remove(0);
             average += ((num - firstNum) / setSize);
         }
         return average;
