@@ -184,7 +184,7 @@ public class VRTunnelMax extends  GLWallpaperService implements SharedPreference
 				musiccursor.getColumnIndexOrThrow(Media.ALBUM_ID);
 				Provider_Available = true;
 			}
-			catch(NullPointerException ioobe)
+			catch(NullPointerException npe)
 			{
 				CharSequence text = "Waiting for External Media";
 				int duration = Toast.LENGTH_LONG;
@@ -364,26 +364,26 @@ public class VRTunnelMax extends  GLWallpaperService implements SharedPreference
 		{
 			
 			float[] R = new float[16];
-			float[] I = new float[16];
+			float[] remapped = new float[16];
 			float[] values = new float[3];
-			float[] values1 = new float[3];
+			float[] remappedValues = new float[3];
 			
 			SensorManager.getRotationMatrix(R, null, mAccelerometerValues, mMagneticValues);
 
             SensorManager.getOrientation(R, values);
-            SensorManager.remapCoordinateSystem(R, SensorManager.AXIS_Y, SensorManager.AXIS_MINUS_X, I);
+            SensorManager.remapCoordinateSystem(R, SensorManager.AXIS_Y, SensorManager.AXIS_MINUS_X, remapped);
 
-	        SensorManager.getOrientation(I, values1);
+	        SensorManager.getOrientation(remapped, remappedValues);
             mAzimuth = values[0]; // orientation contains: azimuth, pitch and roll
             mPitch = values[1];
             mRoll = values[2];
             
             float[] yRotation = new float[4];
             float[] src = new float[] {0, 0, 1, 1};
-            Matrix.multiplyMV(yRotation, 0, I, 0, src, 0);
+            Matrix.multiplyMV(yRotation, 0, remapped, 0, src, 0);
             // atan2 returns radians in the range -π to π, so the thresholds below compare radian
             // values.
-            float degrees = (float) -Math.atan2(yRotation[0], yRotation[1]);
+            float angle = (float) -Math.atan2(yRotation[0], yRotation[1]);
             
             // VERTICAL is only re-decided while no reference is captured, that is on the first
             // reading or after a double tap; for example, a pitch of -1.4 rad is past the 1.2 rad
@@ -397,7 +397,7 @@ public class VRTunnelMax extends  GLWallpaperService implements SharedPreference
         	if (VERTICAL)
         	{
         		
-			    if (degrees < 1 && degrees > -1)
+			    if (angle < 1 && angle > -1)
 			    {
 				    float[] outR = new float[16];
 				    SensorManager.remapCoordinateSystem(R, SensorManager.AXIS_Y, SensorManager.AXIS_MINUS_X, outR);
@@ -407,7 +407,7 @@ public class VRTunnelMax extends  GLWallpaperService implements SharedPreference
 				    mPitch = -values[2];
 				    mRoll = values[1];
 			    }
-       		    if ((degrees < -2) |(degrees > 2))
+       		    if ((angle < -2) |(angle > 2))
        		    {
        			    float[] outR = new float[16];
        			    SensorManager.remapCoordinateSystem(R, SensorManager.AXIS_Y, SensorManager.AXIS_MINUS_X, outR);
@@ -417,7 +417,7 @@ public class VRTunnelMax extends  GLWallpaperService implements SharedPreference
        			    mPitch = -values[2];
        			    mRoll = values[1];
        			 }
-			    if ((degrees < 2 && degrees > 1))
+			    if ((angle < 2 && angle > 1))
        		    {
        			    float[] outR = new float[16];
        			    SensorManager.remapCoordinateSystem(R, SensorManager.AXIS_X, SensorManager.AXIS_Z, outR);
@@ -481,20 +481,20 @@ public class VRTunnelMax extends  GLWallpaperService implements SharedPreference
 	 */
 	public boolean tunnel_change()
 	{
-        boolean bool = false;
+        boolean changed = false;
 	    if (show_tunnel && !tunnel_on)
         {
             tunnel_on = true;
             tunnel_off = false;
-            bool = true;
+            changed = true;
         }
         else if (!show_tunnel && !tunnel_off)
         {
             tunnel_off = true;
             tunnel_on = false;
-            bool = true;
+            changed = true;
         }
-        return bool;
+        return changed;
 	}
 	@Override
 	public void onVisibilityChanged(boolean visible) {
