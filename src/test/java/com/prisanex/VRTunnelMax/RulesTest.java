@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 
-/** The rules that the jobs rest on, outside Android. */
+/** Smoothing and cube movement, outside Android. */
 public class RulesTest {
 
     @Test

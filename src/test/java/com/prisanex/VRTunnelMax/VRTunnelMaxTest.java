@@ -28,10 +28,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-/** The wallpaper's jobs, run through the host stand-in as the system would run them. */
+/** The wallpaper, run through the host stand-in as the system would run it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { WallpaperHost.ShadowEngine.class, WallpaperHost.ShadowDecoder.class, ScreenGL.ShadowGLUtils.class })
-public class JobsTest {
+public class VRTunnelMaxTest {
     private static final String[] TUNNELS = { "tunnel_red", "tunnel_orange", "tunnel_yellow", "tunnel_green",
             "tunnel_cyan", "tunnel_blue", "tunnel_darkblue", "tunnel_violet", "tunnel_gray", "tunnel_white" };
     private final WallpaperHost host = new WallpaperHost();
