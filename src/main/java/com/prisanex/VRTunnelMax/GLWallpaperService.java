@@ -51,11 +51,6 @@ public abstract class GLWallpaperService extends WallpaperService {
 		}
 
 		@Override
-		public void onCreate(SurfaceHolder surfaceHolder) {
-			super.onCreate(surfaceHolder);
-		}
-
-		@Override
 		public void onSurfaceCreated(SurfaceHolder holder) {
 			super.onSurfaceCreated(holder);
 			glThread.surfaceCreated(holder);
@@ -87,7 +82,7 @@ public abstract class GLWallpaperService extends WallpaperService {
 		private final Renderer renderer;
 		private final ArrayList<Runnable> events = new ArrayList<Runnable>();
 		private SurfaceHolder holder;
-		private boolean hasSurface, sizeChanged, renderRequested = true, exit, exited;
+		private boolean hasSurface, sizeChanged, exit, exited;
 		private int width, height, renderMode = GLSurfaceView.RENDERMODE_CONTINUOUSLY;
 		private EGL10 egl;
 		private EGLDisplay display;
@@ -128,11 +123,11 @@ public abstract class GLWallpaperService extends WallpaperService {
 								destroySurface();
 								notifyAll();
 							}
-							if (hasSurface && width > 0 && (renderMode == GLSurfaceView.RENDERMODE_CONTINUOUSLY || renderRequested
+							if (hasSurface && width > 0 && (renderMode == GLSurfaceView.RENDERMODE_CONTINUOUSLY
 									|| sizeChanged || surface == EGL10.EGL_NO_SURFACE)) {
 								created = surface == EGL10.EGL_NO_SURFACE;
 								changed = sizeChanged || created;
-								sizeChanged = renderRequested = false;
+								sizeChanged = false;
 								break;
 							}
 							wait();
